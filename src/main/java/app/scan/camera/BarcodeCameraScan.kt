@@ -73,6 +73,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import com.enhancement.tflite.Enhancement
 import com.google.android.gms.tasks.Task
 import com.google.android.material.slider.Slider
@@ -84,6 +87,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.microsoft.appcenter.analytics.Analytics
 import com.ralbedex.scanner.CameraConfig
 import com.ralbedex.scanner.CameraScan
+import com.ralbedex.scanner.MyWorker
 import com.ralbedex.scanner.RalbeDexPreviewView
 import com.ralbedex.scanner.model.ScanBarcodeFormat
 import com.ralbedex.scanner.model.ScanResult
@@ -93,6 +97,7 @@ import java.text.SimpleDateFormat
 import java.util.LinkedList
 import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.pow
@@ -122,7 +127,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
      * calls through it are skipped while it is null.
      */
     private var mActivity: FragmentActivity? = null
-    private lateinit var mContext: Context
+    internal lateinit var mContext: Context
     private var mLifecycleOwner: LifecycleOwner
     /**
      * Target resolution for both the Preview and the ImageAnalysis use case; a new value only
@@ -158,7 +163,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
     private var modelToPreviewTransform: Matrix? = null
     private var flashlightView: View? = null
     private var existSlider: Slider? = null
-    private var overlayView: OverlayView? = null
+    internal var overlayView: OverlayView? = null
     private var overlayRenderer: OverlayRenderer? = null
     /**
      * When set, results go to it; when null, a result finishes the host activity instead.
@@ -206,6 +211,9 @@ class BarcodeCameraScan @JvmOverloads constructor(
      * must be set before startCamera.
      */
     private var continuousScan: Boolean = true
+    /** Whether pinch and double tap zoom, and whether analysed frames are scanned at all. */
+    private var touchZoom = true
+    private var qrBarcodeDetection = true
 
     /**
      * Touch-down position and time, and whether the gesture still counts as a tap; handleTouch
@@ -257,7 +265,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
      */
     private var licenceMessage: String = "The RalbeDex SDK licence validation failed. Your licence key has expired!"
     /**
-     * Elapsed-day count, as reported by DateUtil.elapsedDays, after which processFrame treats the
+     * Elapsed-day count, as reported by DateUtil.getTrialDaysElapsed, after which processFrame treats the
      * licence as expired when expiryDate is empty.
      */
     private var licenceLimit: Int = 30
@@ -453,10 +461,12 @@ class BarcodeCameraScan @JvmOverloads constructor(
         var startScale = 0f
 
         /**
-         * Refuses the gesture (returns false) until a camera is bound; otherwise it records the
+         * Refuses the gesture (returns false) while touch zoom is off or until a camera is bound;
+         * otherwise it records the
          * current zoom ratio as startScale.
          */
         override fun onScaleBegin(scaleGestureDetector: ScaleGestureDetector): Boolean {
+            if (!touchZoom) return false
             val camera = mCamera ?: return false
             startScale = camera.cameraInfo.zoomState.value!!.zoomRatio
             return true
@@ -513,7 +523,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
          * Marks the gesture as a tap; handleTouch still applies its own time and distance limits
          * on ACTION_UP.
          */
-        override fun onSingleTapUp(e: MotionEvent?): Boolean {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
             tapDetected = true
             return super.onSingleTapUp(e)
         }
@@ -522,8 +532,8 @@ class BarcodeCameraScan @JvmOverloads constructor(
          * Toggles between a small zoom step and the default. Ratios below 0.7 grow by 0.6, so 0.5
          * becomes 1.1, and anything else resets linear zoom to 0 and the ratio to 1.
          */
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
-            if (e == null) return false
+        override fun onDoubleTap(e: MotionEvent): Boolean {
+            if (e == null || !touchZoom) return false
             val camera = mCamera ?: return false
             val cameraInfo = camera.cameraInfo
             if (cameraInfo.zoomState.value!!.zoomRatio < 0.7) {
@@ -559,7 +569,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
 
     /**
      * With a callback, converts the result into the callback's ScanResult and takes the barcode
-     * format by the enum name of its resultPoints value; ScanBarcodeFormat.valueOf throws
+     * format by the enum name of its barcodeFormat value; ScanBarcodeFormat.valueOf throws
      * IllegalArgumentException when no constant has that name. Null results are dropped without
      * counting. Without a callback, the text goes back to the host activity as RESULT_OK and the
      * activity finishes, and there a null result throws because of the !!.
@@ -572,7 +582,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                     null,
                     it.numBits,
                     null,
-                    ScanBarcodeFormat.valueOf(it.resultPoints.name),
+                    ScanBarcodeFormat.valueOf(it.barcodeFormat.name),
                     it.timestamp
                 )
             }
@@ -712,6 +722,12 @@ class BarcodeCameraScan @JvmOverloads constructor(
         mLightSensorListener?.onTorchEnableListener = this
         // Compares a nullable package name, so a null activity yields false.
         demoPackage = (mActivity?.packageName.equals("com.ralbedex.demo.barcode"))
+        // The trial notifications are checked once a day; a schedule already made is kept.
+        WorkManager.getInstance(mContext).enqueueUniquePeriodicWork(
+            "RalbeDexTrialCheck",
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<MyWorker>(1, TimeUnit.DAYS).build()
+        )
     }
 
     /**
@@ -952,16 +968,19 @@ class BarcodeCameraScan @JvmOverloads constructor(
     }
 
     override fun enableTouchZoom(enable: Boolean) {
+        touchZoom = enable
     }
 
     /**
      * {@inheritDoc}
      */
     override fun setQrBarcodeDetection(enable: Boolean): CameraScan {
+        qrBarcodeDetection = enable
         return this
     }
 
     override fun setDebugMode(debugMode: Boolean): CameraScan {
+        FeatureFlags.enabled = debugMode
         return this
     }
 
@@ -977,6 +996,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
     }
 
     override fun setBrightLightLux(brightLightLux: Float): CameraScan {
+        mLightSensorListener?.brightLightLux = brightLightLux
         return this
     }
 
@@ -1008,6 +1028,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
      */
     override fun setBeepSoundResource(resourceId: Int): CameraScan {
         beepSoundResource = resourceId
+        beepVibrator?.beepSoundResource = resourceId
         return this
     }
 
@@ -1076,7 +1097,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
 
     // Image analyzer callback: grabs the current preview bitmap and processes it
     fun analyzeImageProxy(image: ImageProxy) {
-        if (!frameReady) {
+        if (!frameReady || !qrBarcodeDetection) {
             image.close()
             return
         }
@@ -1169,7 +1190,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
     /**
      * postInvalidate lets this run from any thread.
      */
-    private fun invalidateOverlay() {
+    internal fun invalidateOverlay() {
         overlayView?.postInvalidate()
     }
 
@@ -1433,11 +1454,11 @@ class BarcodeCameraScan @JvmOverloads constructor(
                 // compare at midnight in the default time zone.
                 val simpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
                 val expiryDateAsDate = simpleDateFormat.parse(expiryDate)
-                val currentDate = simpleDateFormat.parse(DateUtil.format(System.currentTimeMillis(), "MM/dd/yyyy"))
+                val currentDate = simpleDateFormat.parse(DateUtil.formatDate(System.currentTimeMillis(), "MM/dd/yyyy"))
                 resultDate = currentDate.after(expiryDateAsDate)
             } else {
                 // The elapsed day count is truncated to Int before the comparison.
-                val totalDays = DateUtil.elapsedDays(mContext)
+                val totalDays = DateUtil.getTrialDaysElapsed(mContext)
                 resultDate = totalDays.toInt() > licenceLimit
             }
 
@@ -1743,7 +1764,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                             val callback = batchResult.frames?.get(0) as EnhancedFrame?
                             val zoomBitmap = callback!!.bitmaps[0]
 
-                            val bmOut = Bitmap.createBitmap(zoomBitmap.width, zoomBitmap.height, zoomBitmap.config)
+                            val bmOut = Bitmap.createBitmap(zoomBitmap.width, zoomBitmap.height, zoomBitmap.config!!)
                             val width = zoomBitmap.width
                             val height = zoomBitmap.height
 

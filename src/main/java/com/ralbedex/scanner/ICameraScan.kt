@@ -8,7 +8,7 @@ interface ICameraScan {
     fun startCamera()
 
     /** 获取CameraX中的camera对象  */
-    val camera: Camera?
+    fun getCamera(): Camera?
 
     /**
      * 是否开启或关闭手电筒
@@ -18,7 +18,7 @@ interface ICameraScan {
     fun enableTorch(torch: Boolean)
 
     /** 手电筒当前开启状态  */
-    val isTorchEnabled: Boolean
+    fun isTorchEnabled(): Boolean
 
     /** 是否有闪光灯  */
     fun hasFlashUnit(): Boolean

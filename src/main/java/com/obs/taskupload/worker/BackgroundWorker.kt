@@ -42,7 +42,7 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters) : W
 
         // Create a new Retrofit instance
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:8501")
+            .baseUrl(System.getProperty("upload.baseUrl", "http://203.0.113.10:8501"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -1,0 +1,15 @@
+package com.ralbedex.scanner.model
+
+import app.scan.result.ResultPoint
+
+/** 扫码结果：文本、码制与时间戳，toString只返回文本 */
+class ScanResult(
+    val text: String?,
+    rawBytes: ByteArray?,
+    val numBits: Int,
+    resultPoints: Array<ResultPoint>?,
+    val barcodeFormat: ScanBarcodeFormat,
+    val timestamp: Long
+) {
+    override fun toString(): String = text.toString()
+}

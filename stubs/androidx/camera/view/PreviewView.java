@@ -1,0 +1,125 @@
+// Stand-in for CameraX (not served here), written for this project.
+package androidx.camera.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import androidx.annotation.Nullable;
+import androidx.camera.core.MeteringPointFactory;
+import androidx.camera.core.Preview;
+import java.util.function.Supplier;
+
+/**
+ * Shows a bound Preview's frames, scaled like CameraX's FILL_CENTER (cover the view, keep the
+ * aspect ratio, crop the centre). After the preview is unbound it keeps its last frame.
+ */
+public class PreviewView extends FrameLayout {
+    private volatile Supplier<Bitmap> frames;
+    private volatile Bitmap lastFrame;
+    private final Preview.SurfaceProvider surfaceProvider = this::onSurfaceRequested;
+    private final MeteringPointFactory meteringPointFactory = new MeteringPointFactory() {
+        @Override
+        protected PointF convertPoint(float x, float y) {
+            int w = getWidth();
+            int h = getHeight();
+            return w > 0 && h > 0 ? new PointF(x / w, y / h) : new PointF(0f, 0f);
+        }
+    };
+
+    public PreviewView(Context context) {
+        super(context);
+    }
+
+    public PreviewView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Preview.SurfaceProvider getSurfaceProvider() {
+        return surfaceProvider;
+    }
+
+    /** Points normalised by the view's current width and height ((0, 0) while it has no size). */
+    public MeteringPointFactory getMeteringPointFactory() {
+        return meteringPointFactory;
+    }
+
+    /**
+     * A new ARGB_8888 bitmap of the measured view size showing the current frame, or null before
+     * the first frame or while the view has no size. Works on any thread.
+     */
+    @Nullable
+    public Bitmap getBitmap() {
+        Bitmap frame = currentFrame();
+        int w = getMeasuredWidth();
+        int h = getMeasuredHeight();
+        if (frame == null || w <= 0 || h <= 0) {
+            return null;
+        }
+        int fw = frame.getWidth();
+        int fh = frame.getHeight();
+        float[] t = fillCenter(fw, fh, w, h);
+        // Nearest-neighbour sampling at pixel centres; plain pixel copies also work in
+        // Robolectric's legacy graphics mode, where Canvas does not draw.
+        int[] srcX = new int[w];
+        for (int x = 0; x < w; x++) {
+            srcX[x] = clamp((int) ((x + 0.5f - t[1]) / t[0]), fw - 1);
+        }
+        int[] row = new int[fw];
+        int[] out = new int[w * h];
+        int loadedRow = -1;
+        for (int y = 0; y < h; y++) {
+            int sy = clamp((int) ((y + 0.5f - t[2]) / t[0]), fh - 1);
+            if (sy != loadedRow) {
+                frame.getPixels(row, 0, fw, 0, sy, fw, 1);
+                loadedRow = sy;
+            }
+            for (int x = 0; x < w; x++) {
+                out[y * w + x] = row[srcX[x]];
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(out, 0, w, 0, 0, w, h);
+        return bitmap;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        Bitmap frame = currentFrame();
+        if (frame != null && getWidth() > 0 && getHeight() > 0) {
+            float[] t = fillCenter(frame.getWidth(), frame.getHeight(), getWidth(), getHeight());
+            Matrix matrix = new Matrix();
+            matrix.setScale(t[0], t[0]);
+            matrix.postTranslate(t[1], t[2]);
+            canvas.drawBitmap(frame, matrix, null);
+        }
+        super.dispatchDraw(canvas);
+    }
+
+    private void onSurfaceRequested(Supplier<Bitmap> source) {
+        Supplier<Bitmap> old = frames;
+        if (source == null && old != null) {
+            lastFrame = old.get();
+        }
+        frames = source;
+        postInvalidate();
+    }
+
+    private Bitmap currentFrame() {
+        Supplier<Bitmap> source = frames;
+        return source != null ? source.get() : lastFrame;
+    }
+
+    /** {scale, dx, dy} that make a frame cover a view of the given size, centred. */
+    private static float[] fillCenter(int fw, int fh, int w, int h) {
+        float scale = Math.max((float) w / fw, (float) h / fh);
+        return new float[] {scale, (w - fw * scale) / 2f, (h - fh * scale) / 2f};
+    }
+
+    private static int clamp(int value, int max) {
+        return Math.max(0, Math.min(max, value));
+    }
+}

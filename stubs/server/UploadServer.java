@@ -1,0 +1,283 @@
+// Stand-in for the failed-frame upload server (POST /upload), written for this
+// project because the real server can't be had here. JDK only, no dependencies.
+// Start it:  java stubs/server/UploadServer.java [port=8501] [folder=uploads]
+// or from code: HttpServer s = UploadServer.start(0, folder); s.getAddress().getPort()
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class UploadServer {
+
+    private static final int MAX_BODY = 64 * 1024 * 1024;
+    private static final Pattern BOUNDARY =
+            Pattern.compile("(?i);\\s*boundary\\s*=\\s*(\"([^\"]*)\"|[^;\\s]+)");
+    private static final Pattern DISPOSITION_PARAM =
+            Pattern.compile("(?i);\\s*(name|filename)\\s*=\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^;]*)");
+
+    private UploadServer() {
+    }
+
+    /** Binds 127.0.0.1:port (0 = any free port), starts the server and returns it. */
+    public static HttpServer start(int port, Path folder) throws IOException {
+        Path root = folder.toAbsolutePath().normalize();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/upload", exchange -> {
+            try (exchange) {
+                handle(exchange, root);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        // Daemon threads, so a caller's stop() leaves nothing keeping the JVM alive.
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "upload-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8501;
+        Path folder = Paths.get(args.length > 1 ? args[1] : "uploads");
+        HttpServer server = start(port, folder);
+        System.out.println("Upload server on http://127.0.0.1:" + server.getAddress().getPort()
+                + "/upload, storing under " + folder.toAbsolutePath().normalize());
+        Thread.currentThread().join(); // block until killed
+    }
+
+    private static void handle(HttpExchange ex, Path root) throws IOException {
+        if (!"/upload".equals(ex.getRequestURI().getPath())) {
+            send(ex, 404, error("not found"));
+            return;
+        }
+        if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            ex.getResponseHeaders().set("Allow", "POST");
+            send(ex, 405, error("use POST"));
+            return;
+        }
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        String boundary = boundaryOf(contentType);
+        if (boundary == null) {
+            send(ex, 400, error("expected multipart/form-data with a boundary"));
+            return;
+        }
+        byte[] body;
+        try (InputStream in = ex.getRequestBody()) {
+            body = in.readNBytes(MAX_BODY + 1);
+        }
+        if (body.length > MAX_BODY) {
+            send(ex, 413, error("request too large"));
+            return;
+        }
+
+        // Walk the parts: text fields into a map, the "file" part kept as bytes.
+        Map<String, String> fields = new HashMap<>();
+        String fileName = null;
+        byte[] fileData = null;
+        for (Part part : parse(body, boundary)) {
+            if (part.name == null) {
+                continue;
+            }
+            if (part.name.equals("file") && part.filename != null) {
+                fileName = part.filename;
+                fileData = part.data;
+            } else if (part.filename == null) {
+                fields.put(part.name, new String(part.data, StandardCharsets.UTF_8));
+            }
+        }
+        if (fileData == null) {
+            send(ex, 400, error("missing file part \"file\""));
+            return;
+        }
+
+        // <folder>/<userId>/<useCase>/<file name>, each part sanitised.
+        String userId = fields.get("userId");
+        String useCase = fields.get("useCase");
+        String storedName = sanitise(baseName(fileName));
+        Path dir = root.resolve(sanitise(userId)).resolve(sanitise(useCase));
+        Path target = dir.resolve(storedName).normalize();
+        if (!target.startsWith(root)) { // cannot happen after sanitise; belt and braces
+            send(ex, 400, error("bad path"));
+            return;
+        }
+        Files.createDirectories(dir);
+        Files.write(target, fileData);
+        System.out.println("stored " + target + " (" + fileData.length + " bytes)");
+
+        send(ex, 200, "{\"fileName\":" + json(storedName)
+                + ",\"userId\":" + json(userId)
+                + ",\"useCase\":" + json(useCase)
+                + ",\"size\":" + fileData.length + "}");
+    }
+
+    // ---- multipart parsing ----
+
+    private record Part(String name, String filename, byte[] data) {
+    }
+
+    static String boundaryOf(String contentType) {
+        if (contentType == null
+                || !contentType.trim().toLowerCase().startsWith("multipart/form-data")) {
+            return null;
+        }
+        Matcher m = BOUNDARY.matcher(contentType);
+        if (!m.find()) {
+            return null;
+        }
+        String b = m.group(2) != null ? m.group(2) : m.group(1);
+        return b.isEmpty() ? null : b;
+    }
+
+    /** Splits the body on "--boundary"; each part is headers, CRLFCRLF, raw bytes. */
+    static List<Part> parse(byte[] body, String boundary) {
+        List<Part> parts = new ArrayList<>();
+        byte[] first = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, first, 0);
+        if (pos < 0) {
+            return parts;
+        }
+        pos += first.length;
+        while (true) {
+            // After a delimiter: "--" ends the body, otherwise skip to the next CRLF.
+            if (pos + 1 < body.length && body[pos] == '-' && body[pos + 1] == '-') {
+                break;
+            }
+            int lineEnd = indexOf(body, new byte[] {'\r', '\n'}, pos);
+            if (lineEnd < 0) {
+                break;
+            }
+            int start = lineEnd + 2;
+            int end = indexOf(body, delim, start);
+            if (end < 0) {
+                break; // truncated body: ignore the unterminated part
+            }
+            parts.add(part(body, start, end));
+            pos = end + delim.length;
+        }
+        return parts;
+    }
+
+    private static Part part(byte[] body, int start, int end) {
+        int headerEnd;
+        int dataStart;
+        if (end - start >= 2 && body[start] == '\r' && body[start + 1] == '\n') {
+            headerEnd = start; // no headers at all
+            dataStart = start + 2;
+        } else {
+            int sep = indexOf(body, new byte[] {'\r', '\n', '\r', '\n'}, start);
+            if (sep < 0 || sep > end) {
+                return new Part(null, null, new byte[0]);
+            }
+            headerEnd = sep;
+            dataStart = sep + 4;
+        }
+        String name = null;
+        String filename = null;
+        String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+        for (String line : headers.split("\r\n")) {
+            int colon = line.indexOf(':');
+            if (colon < 0
+                    || !line.substring(0, colon).trim().equalsIgnoreCase("Content-Disposition")) {
+                continue;
+            }
+            Matcher m = DISPOSITION_PARAM.matcher(line.substring(colon + 1));
+            while (m.find()) {
+                String value = m.group(3) != null
+                        ? m.group(3).replaceAll("\\\\(.)", "$1")
+                        : m.group(2).trim();
+                if (m.group(1).equalsIgnoreCase("name")) {
+                    name = value;
+                } else {
+                    filename = value;
+                }
+            }
+        }
+        byte[] data = Arrays.copyOfRange(body, dataStart, Math.max(dataStart, end));
+        return new Part(name, filename, data);
+    }
+
+    private static int indexOf(byte[] hay, byte[] needle, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= hay.length - needle.length; i++) {
+            for (int j = 0; j < needle.length; j++) {
+                if (hay[i + j] != needle[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    // ---- helpers ----
+
+    /** Last segment of a client path such as "C:\dir\a.png". */
+    private static String baseName(String name) {
+        int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        return name.substring(cut + 1);
+    }
+
+    /** Keeps [A-Za-z0-9._-], else '_'; empty or dot-only names become "_". */
+    static String sanitise(String s) {
+        String clean = s == null ? "" : s.replaceAll("[^A-Za-z0-9._-]", "_");
+        return clean.replace(".", "").isEmpty() ? "_" : clean;
+    }
+
+    private static String error(String message) {
+        return "{\"error\":" + json(message) + "}";
+    }
+
+    private static String json(String s) {
+        if (s == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '"' -> sb.append("\\\"");
+                case '\\' -> sb.append("\\\\");
+                case '\n' -> sb.append("\\n");
+                case '\r' -> sb.append("\\r");
+                case '\t' -> sb.append("\\t");
+                default -> {
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+                }
+            }
+        }
+        return sb.append('"').toString();
+    }
+
+    private static void send(HttpExchange ex, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
