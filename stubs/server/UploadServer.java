@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,9 +37,14 @@ public final class UploadServer {
     }
 
     /** Binds 127.0.0.1:port (0 = any free port), starts the server and returns it. */
-    public static HttpServer start(int port, Path folder) throws IOException {
+    public static HttpServer start(int port, Path folder) {
         Path root = folder.toAbsolutePath().normalize();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot bind 127.0.0.1:" + port, e);
+        }
         server.createContext("/upload", exchange -> {
             try (exchange) {
                 handle(exchange, root);

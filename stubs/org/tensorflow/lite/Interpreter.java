@@ -28,6 +28,8 @@ public class Interpreter {
     static final int BARCODE = 1;
     private static final int PAD = 32;
     private static final int MAX_QR_ROUNDS = 4;
+    /** Width over height of the QR shapes searched for: square, then wide (as from portrait frames), then tall. */
+    private static final double[] STRETCHES = {1, 16 / 9.0, 4 / 3.0, 9 / 16.0, 3 / 4.0};
 
     private boolean closed;
 
@@ -95,12 +97,16 @@ public class Interpreter {
 
         List<float[]> codes = new ArrayList<>();
         QRCodeDetector qrDetector = new QRCodeDetector();
-        // Small QR codes (under about 80 px) are only found once the image is enlarged. Codes
-        // found are painted white and the search goes on, as detect sees at most one at a time
-        // and detectMulti does not always see them all.
-        for (int scale = 1; scale <= 3 && codes.isEmpty(); scale++) {
+        // Small QR codes (under about 80 px) are only found once the image is enlarged, and codes
+        // squeezed by a non-square frame's resize only once one axis is stretched back (16:9 and
+        // 4:3 frames, either way up). Codes found are painted white and the search goes on, as
+        // detect sees at most one at a time and detectMulti does not always see them all.
+        for (int tries = 0; tries < 3 * STRETCHES.length && codes.isEmpty(); tries++) {
+            int scale = tries / STRETCHES.length + 1;
+            double scaleX = scale * Math.min(1, 1 / STRETCHES[tries % STRETCHES.length]);
+            double scaleY = scale * Math.max(1, 1 / STRETCHES[tries % STRETCHES.length]);
             Mat scaled = new Mat();
-            Imgproc.resize(padded, scaled, new Size(0, 0), scale, scale, Imgproc.INTER_LINEAR);
+            Imgproc.resize(padded, scaled, new Size(0, 0), scaleX, scaleY, Imgproc.INTER_LINEAR);
             for (int round = 0; round < MAX_QR_ROUNDS; round++) {
                 Mat points = new Mat();
                 List<float[]> quads = qrDetector.detectMulti(scaled, points) ? squareQuads(points) : new ArrayList<>();
@@ -111,7 +117,7 @@ public class Interpreter {
                     break;
                 }
                 for (float[] quad : quads) {
-                    addBox(codes, quad, scale, QR_CODE, width, height);
+                    addBox(codes, quad, scaleX, scaleY, QR_CODE, width, height);
                     MatOfPoint polygon = new MatOfPoint(
                             new Point(quad[0], quad[1]), new Point(quad[2], quad[3]),
                             new Point(quad[4], quad[5]), new Point(quad[6], quad[7]));
@@ -127,7 +133,7 @@ public class Interpreter {
         if (new BarcodeDetector().detect(blurred, points)) {
             List<float[]> barcodes = new ArrayList<>();
             for (float[] quad : quads(points)) {
-                addBox(barcodes, quad, 1, BARCODE, width, height);
+                addBox(barcodes, quad, 1, 1, BARCODE, width, height);
             }
             for (float[] barcode : barcodes) {
                 boolean overlaps = false;
@@ -159,7 +165,7 @@ public class Interpreter {
         return quads;
     }
 
-    /** The QR quadrilaterals close enough to a square; the others are false finds. */
+    /** The QR quadrilaterals close enough to a square, as stretched by a 416x416 resize of a frame; the others are false finds. */
     private static List<float[]> squareQuads(Mat points) {
         List<float[]> square = new ArrayList<>();
         for (float[] quad : quads(points)) {
@@ -172,7 +178,7 @@ public class Interpreter {
             }
             float[] box = bounds(quad);
             float aspect = (box[2] - box[0]) / Math.max(1f, box[3] - box[1]);
-            if (shortest >= 0.6f * longest && aspect >= 0.67f && aspect <= 1.5f) {
+            if (shortest >= 0.3f * longest && aspect >= 0.33f && aspect <= 3f) {
                 square.add(quad);
             }
         }
@@ -192,12 +198,12 @@ public class Interpreter {
     }
 
     /** Adds the box around a quadrilateral, scaled back and moved out of the padding. */
-    private static void addBox(List<float[]> codes, float[] quad, int scale, int kind, int width, int height) {
+    private static void addBox(List<float[]> codes, float[] quad, double scaleX, double scaleY, int kind, int width, int height) {
         float[] box = bounds(quad);
-        float left = Math.max(0, box[0] / scale - PAD);
-        float top = Math.max(0, box[1] / scale - PAD);
-        float right = Math.min(width, box[2] / scale - PAD);
-        float bottom = Math.min(height, box[3] / scale - PAD);
+        float left = (float) Math.max(0, box[0] / scaleX - PAD);
+        float top = (float) Math.max(0, box[1] / scaleY - PAD);
+        float right = (float) Math.min(width, box[2] / scaleX - PAD);
+        float bottom = (float) Math.min(height, box[3] / scaleY - PAD);
         if (right - left >= 4 && bottom - top >= 4) {
             codes.add(new float[] {left, top, right, bottom, kind});
         }

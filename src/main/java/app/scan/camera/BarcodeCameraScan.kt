@@ -601,8 +601,8 @@ class BarcodeCameraScan @JvmOverloads constructor(
     }
 
     /**
-     * Used after a success in single-shot mode. The overlay is made visible at once on the calling
-     * thread.
+     * Used after a success in single-shot mode. The overlay is made visible on the main thread,
+     * the only one that may touch views.
      */
     @Synchronized
     private fun startResetTimer() {
@@ -612,8 +612,8 @@ class BarcodeCameraScan @JvmOverloads constructor(
             hideResultCardTimer?.cancel()
             hideResultCardTimer = ViewHideTimer(this@BarcodeCameraScan)
             hideResultCardTimer?.start()
+            overlayView?.visibility = View.VISIBLE
         }
-        overlayView?.visibility = View.VISIBLE
     }
 
     /**
@@ -1475,7 +1475,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
         val result = synchronized(this@BarcodeCameraScan) {
             var adjustedBitmap = rgbBitmap
 
-            var totalBrightness = 0
+            var totalBrightness = 0L
             var pixelCount = 0
 
             // Average brightness is the integer mean over all R, G and B values, from 0 to 255. A
@@ -1486,7 +1486,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                 totalBrightness += Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)
                 pixelCount++
             }
-            val averageBrightness = totalBrightness / (pixelCount * 3)  // Average brightness per channel (R, G, B)
+            val averageBrightness = (totalBrightness / (pixelCount * 3)).toInt()  // Average brightness per channel (R, G, B)
 
             val isLowLightImage = averageBrightness < 80
 

@@ -1,0 +1,191 @@
+package com.ralbedex
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.os.Looper
+import android.os.Vibrator
+import android.view.View
+import android.widget.TextView
+import androidx.work.WorkManager
+import app.scan.camera.ViewHideTimer
+import com.google.zxing.BarcodeFormat
+import com.ralbedex.scanner.CameraScan
+import com.ralbedex.scanner.model.ScanBarcodeFormat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToneGenerator
+import server.UploadServer
+import java.io.File
+import java.time.Duration
+
+class ScanJobsTest : ScanTestBase() {
+    private val qr by lazy { codeFrame(BarcodeFormat.QR_CODE, "hello qr", 400) }
+
+    @Test
+    fun sessionsBindWithTheirZoomAndScheduleTheTrialCheckOnce() {
+        assertEquals(0.1f, session().getCamera()!!.cameraInfo.zoomState.value!!.linearZoom, 0.001f)
+        assertEquals(0.5f, session(0.5f).getCamera()!!.cameraInfo.zoomState.value!!.linearZoom, 0.001f)
+        assertEquals(1, WorkManager.getInstance(activity).getWorkInfosForUniqueWork("RalbeDexTrialCheck").get().size)
+    }
+
+    @Test
+    fun qrScanOnTrialDay30DeliversBeepsAndOutlinesTheCode() {
+        trialStartedDaysAgo(30)
+        frames(qr)
+        session {
+            setOnScanResultCallback(callback)
+            setPlayBeep(true)
+            setVibrate(true)
+            setDebugMode(true)
+            bindOverlayView(activity.overlayView)
+        }
+        assertTrue(idleUntil { results.isNotEmpty() })
+        assertEquals("hello qr", results[0].text)
+        assertEquals(ScanBarcodeFormat.QR_CODE, results[0].barcodeFormat)
+        assertTrue(idleUntil { ShadowToneGenerator.getPlayedTones().isNotEmpty() })
+        assertTrue(idleUntil { shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds == 200L })
+        assertFalse(ShadowLog.getLogsForTag("RalbeDexLog: DefaultCameraScan").isEmpty())
+        assertTrue(idleUntil { overlayOutlines(403, 823, 676, 1096) })
+    }
+
+    @Test
+    fun otherCodesDecodeThroughMlKitWithTheirFormats() {
+        System.setProperty("camera.frameMillis", "3000")
+        frames(codeFrame(BarcodeFormat.EAN_13, "5901234123457", 600, 300), codeFrame(BarcodeFormat.CODE_128, "RALBEDEX-128", 600, 300))
+        session { setOnScanResultCallback(callback) }
+        assertTrue(idleUntil { results.map { it.barcodeFormat }.toSet().size == 2 })
+        assertEquals(
+            mapOf("5901234123457" to ScanBarcodeFormat.EAN_13, "RALBEDEX-128" to ScanBarcodeFormat.CODE_128),
+            results.associate { it.text to it.barcodeFormat }
+        )
+    }
+
+    @Test
+    fun singleShotScansOnCaptureAndTheTimerHidesTheOverlay() {
+        frames(qr)
+        val scan = session {
+            setOnScanResultCallback(callback)
+            setIsContinuousScan(false)
+            bindOverlayView(activity.overlayView)
+        }
+        activity.overlayView.visibility = View.GONE
+        assertTrue(idleUntil { activity.previewView.previewView.bitmap != null })
+        Thread { scan.captureToScan() }.start()
+        assertTrue(idleUntil { results.isNotEmpty() && activity.overlayView.visibility == View.VISIBLE })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewHideTimer.SHOW_MILLIS))
+        assertEquals(View.GONE, activity.overlayView.visibility)
+        assertEquals(1, results.size)
+    }
+
+    @Test
+    fun withoutCallbackTheHostFinishesWithTheText() {
+        frames(qr)
+        session()
+        assertTrue(idleUntil { activity.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("hello qr", shadowOf(activity).resultIntent.getStringExtra(CameraScan.SCAN_RESULT))
+    }
+
+    @Test
+    fun scanTypeKeepsOnlyItsLabel() {
+        System.setProperty("camera.frameMillis", "2000")
+        frames(qr, codeFrame(BarcodeFormat.EAN_13, "5901234123457", 600, 300))
+        session {
+            setOnScanResultCallback(callback)
+            setScanType("barcode")
+        }
+        assertTrue(idleUntil { results.isNotEmpty() })
+        assertTrue(results.all { it.barcodeFormat == ScanBarcodeFormat.EAN_13 })
+    }
+
+    @Test
+    fun confidenceThresholdAndDetectionSwitchStopScans() {
+        frames(qr)
+        val scan = session {
+            setOnScanResultCallback(callback)
+            updateConfidenceValue(0.99f)
+        }
+        assertFalse(idleUntil(2000) { results.isNotEmpty() })
+        scan.setQrBarcodeDetection(false)
+        idleUntil(1000) { false }
+        scan.updateConfidenceValue(0.9f)
+        assertFalse(idleUntil(2000) { results.isNotEmpty() })
+        scan.setQrBarcodeDetection(true)
+        assertTrue(idleUntil { results.isNotEmpty() })
+    }
+
+    @Test
+    fun darkFrameIsBrightenedDecodedAndRaisesExposure() {
+        frames(codeFrame(BarcodeFormat.QR_CODE, "dark qr", 400, background = Color.rgb(35, 35, 35), ink = Color.rgb(5, 5, 5)))
+        val scan = session {
+            setOnScanResultCallback(callback)
+            setAutoExposure(true)
+        }
+        assertTrue(idleUntil { results.isNotEmpty() })
+        assertEquals("dark qr", results[0].text)
+        assertEquals(12, scan.getCamera()!!.cameraInfo.exposureState.exposureCompensationIndex)
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h600dp-xxhdpi")
+    fun smallQrTakesTheLongDistancePathAndKeepsItsCorners() {
+        frames(codeFrame(BarcodeFormat.QR_CODE, "far", 232, frameWidth = 1800, frameHeight = 1800))
+        session {
+            setOnScanResultCallback(callback)
+            bindOverlayView(activity.overlayView)
+            setDebugMode(true)
+        }
+        assertTrue(idleUntil { results.isNotEmpty() })
+        assertEquals("far", results[0].text)
+        assertTrue(idleUntil { overlayOutlines(816, 816, 984, 984) })
+    }
+
+    @Test
+    fun expiredTrialDropsFramesAndShowsTheMessage() {
+        trialStartedDaysAgo(31)
+        frames(qr)
+        session { setOnScanResultCallback(callback) }
+        val message = activity.previewView.getChildAt(1) as TextView
+        assertTrue(idleUntil { message.visibility == View.VISIBLE })
+        assertTrue(message.text.contains("expired"))
+        assertFalse(idleUntil(1000) { results.isNotEmpty() })
+    }
+
+    @Test
+    fun unreadableCodeIsUploadedToTheServerAndTheGateReopens() {
+        val folder = File(activity.cacheDir, "uploads")
+        val server = UploadServer.start(0, folder.toPath())
+        System.setProperty("upload.baseUrl", "http://127.0.0.1:${server.address.port}")
+        try {
+            val damaged = codeFrame(BarcodeFormat.QR_CODE, "https://example.com/ralbedex/damaged", 400)
+            damaged.setPixels(IntArray(120 * 120) { Color.WHITE }, 0, 120, 480, 930, 120, 120)
+            frames(damaged)
+            session { setOnScanResultCallback(callback) }
+            val stored = File(folder, "com.ralbedex.demo/qr_code")
+            assertTrue(idleUntil { (stored.list()?.size ?: 0) >= 3 })
+            assertTrue(results.isEmpty())
+        } finally {
+            server.stop(0)
+            System.setProperty("upload.baseUrl", "http://127.0.0.1:8501")
+        }
+    }
+
+    @Test
+    fun stopCameraEndsScanningAndReleaseUnregistersTheSensor() {
+        frames(qr)
+        val scan = session { setOnScanResultCallback(callback) }
+        assertTrue(idleUntil { results.isNotEmpty() })
+        scan.stopCamera()
+        idleUntil(500) { false }
+        val count = results.size
+        idleUntil(1500) { false }
+        assertEquals(count, results.size)
+        scan.release()
+    }
+}
