@@ -20,8 +20,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToneGenerator
+import com.microsoft.appcenter.AppCenter
+import com.microsoft.appcenter.analytics.Analytics
+import com.microsoft.appcenter.analytics.channel.AnalyticsListener
+import com.microsoft.appcenter.analytics.ingestion.models.EventLog
+import com.microsoft.appcenter.ingestion.models.Log
+import com.microsoft.appcenter.ingestion.models.properties.StringTypedProperty
 import server.UploadServer
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.time.Duration
 
 class ScanJobsTest : ScanTestBase() {
@@ -144,6 +151,32 @@ class ScanJobsTest : ScanTestBase() {
         assertTrue(idleUntil { results.isNotEmpty() })
         assertEquals("far", results[0].text)
         assertTrue(idleUntil { overlayOutlines(816, 816, 984, 984) })
+    }
+
+    @Test
+    fun scanEventsGoToAppCenterAnalytics() {
+        val events = CopyOnWriteArrayList<EventLog>()
+        // The SDK's own hook on sent events, which it keeps protected.
+        val setListener = Analytics::class.java.getDeclaredMethod("setListener", AnalyticsListener::class.java)
+        setListener.isAccessible = true
+        setListener.invoke(null, object : AnalyticsListener {
+            override fun onBeforeSending(log: Log) {
+                if (log is EventLog) events.add(log)
+            }
+
+            override fun onSendingFailed(log: Log, e: Exception) {
+            }
+
+            override fun onSendingSucceeded(log: Log) {
+            }
+        })
+        // Nothing listens there: the events are seen on their way out and go nowhere.
+        AppCenter.setLogUrl("https://127.0.0.1:9")
+        AppCenter.start(activity.application, "00000000-0000-0000-0000-000000000000", Analytics::class.java)
+        frames(qr)
+        session { setOnScanResultCallback(callback) }
+        val decoder = { event: EventLog -> event.typedProperties.filterIsInstance<StringTypedProperty>().find { it.name == "DECODER" }?.value }
+        assertTrue(idleUntil { events.any { it.name == "PASS" && decoder(it) == "D1" } })
     }
 
     @Test
