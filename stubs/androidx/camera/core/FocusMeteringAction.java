@@ -12,11 +12,9 @@ public class FocusMeteringAction {
     public static final int FLAG_AWB = 4;
 
     private final List<MeteringPoint> points;
-    private final boolean autoCancel;
 
     FocusMeteringAction(Builder builder) {
         points = Collections.unmodifiableList(new ArrayList<>(builder.points));
-        autoCancel = builder.autoCancel;
     }
 
     /** Every point in the order added, the builder's first point first (flags are not kept). */
@@ -24,13 +22,8 @@ public class FocusMeteringAction {
         return points;
     }
 
-    public boolean isAutoCancelEnabled() {
-        return autoCancel;
-    }
-
     public static class Builder {
         private final List<MeteringPoint> points = new ArrayList<>();
-        private boolean autoCancel = true;
 
         /** Starts with {@code point} for AF, AE and AWB. */
         public Builder(MeteringPoint point) {
@@ -42,8 +35,8 @@ public class FocusMeteringAction {
             return this;
         }
 
+        /** Metering stays until it is replaced; nothing here cancels it. */
         public Builder disableAutoCancel() {
-            autoCancel = false;
             return this;
         }
 

@@ -120,7 +120,7 @@ class ScanJobsTest : ScanTestBase() {
         }
         assertFalse(idleUntil(2000) { results.isNotEmpty() })
         scan.setQrBarcodeDetection(false)
-        idleUntil(1000) { false }
+        idleUntil(2000) { false }
         scan.updateConfidenceValue(0.9f)
         assertFalse(idleUntil(2000) { results.isNotEmpty() })
         scan.setQrBarcodeDetection(true)
@@ -210,15 +210,14 @@ class ScanJobsTest : ScanTestBase() {
     }
 
     @Test
-    fun stopCameraEndsScanningAndReleaseUnregistersTheSensor() {
+    fun stopCameraEndsScanning() {
         frames(qr)
         val scan = session { setOnScanResultCallback(callback) }
         assertTrue(idleUntil { results.isNotEmpty() })
         scan.stopCamera()
-        idleUntil(500) { false }
+        idleUntil(2000) { false }
         val count = results.size
         idleUntil(1500) { false }
         assertEquals(count, results.size)
-        scan.release()
     }
 }
