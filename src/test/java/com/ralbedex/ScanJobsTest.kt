@@ -45,7 +45,7 @@ class ScanJobsTest : ScanTestBase() {
     fun qrScanOnTrialDay30DeliversBeepsAndOutlinesTheCode() {
         trialStartedDaysAgo(30)
         frames(qr)
-        session {
+        val scan = session {
             setOnScanResultCallback(callback)
             setPlayBeep(true)
             setVibrate(true)
@@ -59,6 +59,14 @@ class ScanJobsTest : ScanTestBase() {
         assertTrue(idleUntil { shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds == 200L })
         assertFalse(ShadowLog.getLogsForTag("RalbeDexLog: DefaultCameraScan").isEmpty())
         assertTrue(idleUntil { overlayOutlines(403, 823, 676, 1096) })
+
+        // With a sound resource set, later results play it (this one is no sound) instead of the tone.
+        scan.setBeepSoundResource(com.ralbedex.demo.R.drawable.notification_tile_bg)
+        val seen = results.size
+        assertTrue(idleUntil { results.size > seen } && !idleUntil(300) { false })
+        val tones = ShadowToneGenerator.getPlayedTones().size
+        assertTrue(idleUntil { results.size > seen + 2 })
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size)
     }
 
     @Test
