@@ -533,7 +533,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
          * becomes 1.1, and anything else resets linear zoom to 0 and the ratio to 1.
          */
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (e == null || !touchZoom) return false
+            if (!touchZoom) return false
             val camera = mCamera ?: return false
             val cameraInfo = camera.cameraInfo
             if (cameraInfo.zoomState.value!!.zoomRatio < 0.7) {

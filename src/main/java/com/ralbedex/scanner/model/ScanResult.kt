@@ -2,7 +2,7 @@ package com.ralbedex.scanner.model
 
 import app.scan.result.ResultPoint
 
-/** 扫码结果：文本、码制与时间戳，toString只返回文本 */
+/** 扫码结果：文本、码制与时间戳 */
 class ScanResult(
     val text: String?,
     rawBytes: ByteArray?,
@@ -10,6 +10,4 @@ class ScanResult(
     resultPoints: Array<ResultPoint>?,
     val barcodeFormat: ScanBarcodeFormat,
     val timestamp: Long
-) {
-    override fun toString(): String = text.toString()
-}
+)
