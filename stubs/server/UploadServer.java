@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 
 public final class UploadServer {
 
-    private static final int MAX_BODY = 64 * 1024 * 1024;
     private static final Pattern BOUNDARY =
             Pattern.compile("(?i);\\s*boundary\\s*=\\s*(\"([^\"]*)\"|[^;\\s]+)");
     private static final Pattern DISPOSITION_PARAM =
@@ -89,11 +88,7 @@ public final class UploadServer {
         }
         byte[] body;
         try (InputStream in = ex.getRequestBody()) {
-            body = in.readNBytes(MAX_BODY + 1);
-        }
-        if (body.length > MAX_BODY) {
-            send(ex, 413, error("request too large"));
-            return;
+            body = in.readAllBytes();
         }
 
         // Walk the parts: text fields into a map, the "file" part kept as bytes.
@@ -121,11 +116,7 @@ public final class UploadServer {
         String useCase = fields.get("useCase");
         String storedName = sanitise(baseName(fileName));
         Path dir = root.resolve(sanitise(userId)).resolve(sanitise(useCase));
-        Path target = dir.resolve(storedName).normalize();
-        if (!target.startsWith(root)) { // cannot happen after sanitise; belt and braces
-            send(ex, 400, error("bad path"));
-            return;
-        }
+        Path target = dir.resolve(storedName);
         Files.createDirectories(dir);
         Files.write(target, fileData);
         System.out.println("stored " + target + " (" + fileData.length + " bytes)");

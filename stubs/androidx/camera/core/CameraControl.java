@@ -42,10 +42,8 @@ public class CameraControl {
 
     /** Sets the exposure compensation index, clamped to -12..12; the future gives the index set. */
     public ListenableFuture<Integer> setExposureCompensationIndex(int index) {
-        ExposureState exposure = info.exposureState;
-        int i = Math.max(exposure.getExposureCompensationRange().getLower(),
-                Math.min(exposure.getExposureCompensationRange().getUpper(), index));
-        exposure.setIndex(i);
+        int i = info.exposureState.getExposureCompensationRange().clamp(index);
+        info.exposureState.setIndex(i);
         return Futures.immediateFuture(i);
     }
 

@@ -59,30 +59,8 @@ public class PreviewView extends FrameLayout {
         if (frame == null || w <= 0 || h <= 0) {
             return null;
         }
-        int fw = frame.getWidth();
-        int fh = frame.getHeight();
-        float[] t = fillCenter(fw, fh, w, h);
-        // Nearest-neighbour sampling at pixel centres; plain pixel copies also work in
-        // Robolectric's legacy graphics mode, where Canvas does not draw.
-        int[] srcX = new int[w];
-        for (int x = 0; x < w; x++) {
-            srcX[x] = clamp((int) ((x + 0.5f - t[1]) / t[0]), fw - 1);
-        }
-        int[] row = new int[fw];
-        int[] out = new int[w * h];
-        int loadedRow = -1;
-        for (int y = 0; y < h; y++) {
-            int sy = clamp((int) ((y + 0.5f - t[2]) / t[0]), fh - 1);
-            if (sy != loadedRow) {
-                frame.getPixels(row, 0, fw, 0, sy, fw, 1);
-                loadedRow = sy;
-            }
-            for (int x = 0; x < w; x++) {
-                out[y * w + x] = row[srcX[x]];
-            }
-        }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(out, 0, w, 0, 0, w, h);
+        new Canvas(bitmap).drawBitmap(frame, fillCenter(frame, w, h), null);
         return bitmap;
     }
 
@@ -90,11 +68,7 @@ public class PreviewView extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         Bitmap frame = currentFrame();
         if (frame != null && getWidth() > 0 && getHeight() > 0) {
-            float[] t = fillCenter(frame.getWidth(), frame.getHeight(), getWidth(), getHeight());
-            Matrix matrix = new Matrix();
-            matrix.setScale(t[0], t[0]);
-            matrix.postTranslate(t[1], t[2]);
-            canvas.drawBitmap(frame, matrix, null);
+            canvas.drawBitmap(frame, fillCenter(frame, getWidth(), getHeight()), null);
         }
         super.dispatchDraw(canvas);
     }
@@ -113,13 +87,12 @@ public class PreviewView extends FrameLayout {
         return source != null ? source.get() : lastFrame;
     }
 
-    /** {scale, dx, dy} that make a frame cover a view of the given size, centred. */
-    private static float[] fillCenter(int fw, int fh, int w, int h) {
-        float scale = Math.max((float) w / fw, (float) h / fh);
-        return new float[] {scale, (w - fw * scale) / 2f, (h - fh * scale) / 2f};
-    }
-
-    private static int clamp(int value, int max) {
-        return Math.max(0, Math.min(max, value));
+    /** The transform that makes a frame cover a view of the given size, centred. */
+    private static Matrix fillCenter(Bitmap frame, int w, int h) {
+        float scale = Math.max((float) w / frame.getWidth(), (float) h / frame.getHeight());
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate((w - frame.getWidth() * scale) / 2f, (h - frame.getHeight() * scale) / 2f);
+        return matrix;
     }
 }

@@ -11,12 +11,6 @@ public class Utils {
 
     /** Fills mat with the bitmap as CV_8UC4, channels R, G, B, A. */
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
-        if (bmp == null) {
-            throw new IllegalArgumentException("bmp == null");
-        }
-        if (mat == null) {
-            throw new IllegalArgumentException("mat == null");
-        }
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         int[] pixels = new int[width * height];
@@ -35,12 +29,6 @@ public class Utils {
 
     /** Writes a CV_8UC1 (gray), CV_8UC3 (RGB) or CV_8UC4 (RGBA) mat into a bitmap of its size. */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
-        if (mat == null) {
-            throw new IllegalArgumentException("mat == null");
-        }
-        if (bmp == null) {
-            throw new IllegalArgumentException("bmp == null");
-        }
         int width = mat.cols();
         int height = mat.rows();
         if (bmp.getWidth() != width || bmp.getHeight() != height) {

@@ -58,11 +58,10 @@ public class BarcodeScanning {
         } catch (RuntimeException e) {
             return Tasks.forException(e);
         }
-        int rotation = image.getRotationDegrees();
         TaskCompletionSource<List<Barcode>> source = new TaskCompletionSource<>();
         EXECUTOR.execute(() -> {
             try {
-                source.setResult(decode(pixels, width, height, rotation));
+                source.setResult(decode(pixels, width, height));
             } catch (Exception e) {
                 source.setException(e);
             }
@@ -70,20 +69,7 @@ public class BarcodeScanning {
         return source.getTask();
     }
 
-    private static List<Barcode> decode(int[] pixels, int width, int height, int rotation) {
-        for (int turned = 0; turned < rotation; turned += 90) {
-            int[] rotated = new int[pixels.length];
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    // Clockwise: (x, y) goes to (height - 1 - y, x) in a height-wide image.
-                    rotated[x * height + (height - 1 - y)] = pixels[y * width + x];
-                }
-            }
-            pixels = rotated;
-            int swap = width;
-            width = height;
-            height = swap;
-        }
+    private static List<Barcode> decode(int[] pixels, int width, int height) {
         LuminanceSource luminance = new RGBLuminanceSource(width, height, pixels);
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
