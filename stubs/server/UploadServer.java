@@ -27,10 +27,8 @@ import java.util.regex.Pattern;
 
 public final class UploadServer {
 
-    private static final Pattern BOUNDARY =
-            Pattern.compile("(?i);\\s*boundary\\s*=\\s*(\"([^\"]*)\"|[^;\\s]+)");
-    private static final Pattern DISPOSITION_PARAM =
-            Pattern.compile("(?i);\\s*(name|filename)\\s*=\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^;]*)");
+    private static final Pattern BOUNDARY = Pattern.compile("(?i);\\s*boundary=([^;\\s]+)");
+    private static final Pattern DISPOSITION_PARAM = Pattern.compile("(?i);\\s*(name|filename)=\"([^\"]*)\"");
 
     private UploadServer() {
     }
@@ -71,19 +69,10 @@ public final class UploadServer {
     }
 
     private static void handle(HttpExchange ex, Path root) throws IOException {
-        if (!"/upload".equals(ex.getRequestURI().getPath())) {
-            send(ex, 404, error("not found"));
-            return;
-        }
-        if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Allow", "POST");
-            send(ex, 405, error("use POST"));
-            return;
-        }
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         String boundary = boundaryOf(contentType);
         if (boundary == null) {
-            send(ex, 400, error("expected multipart/form-data with a boundary"));
+            send(ex, 400, "{\"error\":\"expected multipart/form-data with a boundary\"}");
             return;
         }
         byte[] body;
@@ -96,10 +85,7 @@ public final class UploadServer {
         String fileName = null;
         byte[] fileData = null;
         for (Part part : parse(body, boundary)) {
-            if (part.name == null) {
-                continue;
-            }
-            if (part.name.equals("file") && part.filename != null) {
+            if ("file".equals(part.name) && part.filename != null) {
                 fileName = part.filename;
                 fileData = part.data;
             } else if (part.filename == null) {
@@ -107,24 +93,23 @@ public final class UploadServer {
             }
         }
         if (fileData == null) {
-            send(ex, 400, error("missing file part \"file\""));
+            send(ex, 400, "{\"error\":\"missing file part file\"}");
             return;
         }
 
-        // <folder>/<userId>/<useCase>/<file name>, each part sanitised.
+        // <folder>/<userId>/<useCase>/<file name>
         String userId = fields.get("userId");
         String useCase = fields.get("useCase");
-        String storedName = sanitise(baseName(fileName));
-        Path dir = root.resolve(sanitise(userId)).resolve(sanitise(useCase));
-        Path target = dir.resolve(storedName);
+        Path dir = root.resolve(userId).resolve(useCase);
+        Path target = dir.resolve(fileName);
         Files.createDirectories(dir);
         Files.write(target, fileData);
         System.out.println("stored " + target + " (" + fileData.length + " bytes)");
 
-        send(ex, 200, "{\"fileName\":" + json(storedName)
-                + ",\"userId\":" + json(userId)
-                + ",\"useCase\":" + json(useCase)
-                + ",\"size\":" + fileData.length + "}");
+        send(ex, 200, "{\"fileName\":\"" + fileName
+                + "\",\"userId\":\"" + userId
+                + "\",\"useCase\":\"" + useCase
+                + "\",\"size\":" + fileData.length + "}");
     }
 
     // ---- multipart parsing ----
@@ -138,11 +123,7 @@ public final class UploadServer {
             return null;
         }
         Matcher m = BOUNDARY.matcher(contentType);
-        if (!m.find()) {
-            return null;
-        }
-        String b = m.group(2) != null ? m.group(2) : m.group(1);
-        return b.isEmpty() ? null : b;
+        return m.find() ? m.group(1) : null;
     }
 
     /** Splits the body on "--boundary"; each part is headers, CRLFCRLF, raw bytes. */
@@ -176,19 +157,8 @@ public final class UploadServer {
     }
 
     private static Part part(byte[] body, int start, int end) {
-        int headerEnd;
-        int dataStart;
-        if (end - start >= 2 && body[start] == '\r' && body[start + 1] == '\n') {
-            headerEnd = start; // no headers at all
-            dataStart = start + 2;
-        } else {
-            int sep = indexOf(body, new byte[] {'\r', '\n', '\r', '\n'}, start);
-            if (sep < 0 || sep > end) {
-                return new Part(null, null, new byte[0]);
-            }
-            headerEnd = sep;
-            dataStart = sep + 4;
-        }
+        int headerEnd = indexOf(body, new byte[] {'\r', '\n', '\r', '\n'}, start);
+        int dataStart = headerEnd + 4;
         String name = null;
         String filename = null;
         String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
@@ -200,17 +170,14 @@ public final class UploadServer {
             }
             Matcher m = DISPOSITION_PARAM.matcher(line.substring(colon + 1));
             while (m.find()) {
-                String value = m.group(3) != null
-                        ? m.group(3).replaceAll("\\\\(.)", "$1")
-                        : m.group(2).trim();
                 if (m.group(1).equalsIgnoreCase("name")) {
-                    name = value;
+                    name = m.group(2);
                 } else {
-                    filename = value;
+                    filename = m.group(2);
                 }
             }
         }
-        byte[] data = Arrays.copyOfRange(body, dataStart, Math.max(dataStart, end));
+        byte[] data = Arrays.copyOfRange(body, dataStart, end);
         return new Part(name, filename, data);
     }
 
@@ -228,46 +195,6 @@ public final class UploadServer {
     }
 
     // ---- helpers ----
-
-    /** Last segment of a client path such as "C:\dir\a.png". */
-    private static String baseName(String name) {
-        int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
-        return name.substring(cut + 1);
-    }
-
-    /** Keeps [A-Za-z0-9._-], else '_'; empty or dot-only names become "_". */
-    static String sanitise(String s) {
-        String clean = s == null ? "" : s.replaceAll("[^A-Za-z0-9._-]", "_");
-        return clean.replace(".", "").isEmpty() ? "_" : clean;
-    }
-
-    private static String error(String message) {
-        return "{\"error\":" + json(message) + "}";
-    }
-
-    private static String json(String s) {
-        if (s == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"' -> sb.append("\\\"");
-                case '\\' -> sb.append("\\\\");
-                case '\n' -> sb.append("\\n");
-                case '\r' -> sb.append("\\r");
-                case '\t' -> sb.append("\\t");
-                default -> {
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-                }
-            }
-        }
-        return sb.append('"').toString();
-    }
 
     private static void send(HttpExchange ex, int status, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);

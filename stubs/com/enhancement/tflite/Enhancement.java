@@ -1,5 +1,5 @@
 // Stand-in for the TFLite super-resolution engine (com.enhancement.tflite.Enhancement): it can't be
-// had here, so this one keeps its init arguments and hands back plain ARGB_8888 copies of the input.
+// had here, so this one ignores its init arguments and hands back plain ARGB_8888 copies of the input.
 package com.enhancement.tflite;
 
 import android.content.Context;
@@ -15,22 +15,11 @@ import java.util.List;
 
 public class Enhancement implements ImageEnhancer {
 
-    private final boolean flag;
-    private Context context;
-    private String modelName;
-    private ComputeBackend backend;
-    private int numThreads;
-
     public Enhancement(boolean flag) {
-        this.flag = flag;
     }
 
     @Override
     public void init(Context context, String modelName, ComputeBackend backend, int numThreads) {
-        this.context = context;
-        this.modelName = modelName;
-        this.backend = backend;
-        this.numThreads = numThreads;
     }
 
     /** One frame per input, each holding a same-size ARGB_8888 copy of it. */

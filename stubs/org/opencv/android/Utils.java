@@ -27,48 +27,16 @@ public class Utils {
         mat.put(0, 0, data);
     }
 
-    /** Writes a CV_8UC1 (gray), CV_8UC3 (RGB) or CV_8UC4 (RGBA) mat into a bitmap of its size. */
+    /** Writes a CV_8UC4 (RGBA) mat into a bitmap of its size. */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
         int width = mat.cols();
         int height = mat.rows();
-        if (bmp.getWidth() != width || bmp.getHeight() != height) {
-            throw new IllegalArgumentException("Bitmap is " + bmp.getWidth() + "x" + bmp.getHeight()
-                    + " but Mat is " + width + "x" + height);
-        }
-        int type = mat.type();
-        int channels;
-        if (type == CvType.CV_8UC1) {
-            channels = 1;
-        } else if (type == CvType.CV_8UC3) {
-            channels = 3;
-        } else if (type == CvType.CV_8UC4) {
-            channels = 4;
-        } else {
-            throw new IllegalArgumentException("Mat type must be CV_8UC1, CV_8UC3 or CV_8UC4, not "
-                    + CvType.typeToString(type));
-        }
-        Mat source = mat.isContinuous() ? mat : mat.clone();
-        byte[] data = new byte[width * height * channels];
-        source.get(0, 0, data);
+        byte[] data = new byte[width * height * 4];
+        mat.get(0, 0, data);
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            int r;
-            int g;
-            int b;
-            int a = 255;
-            if (channels == 1) {
-                r = data[i] & 0xFF;
-                g = r;
-                b = r;
-            } else {
-                r = data[i * channels] & 0xFF;
-                g = data[i * channels + 1] & 0xFF;
-                b = data[i * channels + 2] & 0xFF;
-                if (channels == 4) {
-                    a = data[i * channels + 3] & 0xFF;
-                }
-            }
-            pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
+            pixels[i] = (data[i * 4 + 3] & 0xFF) << 24 | (data[i * 4] & 0xFF) << 16
+                    | (data[i * 4 + 1] & 0xFF) << 8 | (data[i * 4 + 2] & 0xFF);
         }
         bmp.setPixels(pixels, 0, width, 0, 0, width, height);
     }
