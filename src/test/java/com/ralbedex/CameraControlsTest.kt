@@ -152,6 +152,9 @@ class CameraControlsTest : ScanTestBase() {
             scan.feed(gray)
             assertEquals("brightness $gray", index, scan.exposure())
         }
+        // Four million pixels at 220 sum past Int's range: still bright, so 6 stays (dark would give 12).
+        scan.feed(220, 2000, 2000)
+        assertEquals(6, scan.exposure())
     }
 
     @Test

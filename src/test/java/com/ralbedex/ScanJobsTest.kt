@@ -7,9 +7,13 @@ import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.workDataOf
 import app.scan.camera.ViewHideTimer
 import com.google.zxing.BarcodeFormat
+import com.obs.taskupload.worker.BackgroundWorker
 import com.ralbedex.scanner.CameraScan
 import com.ralbedex.scanner.model.ScanBarcodeFormat
 import org.junit.Assert.assertEquals
@@ -211,6 +215,14 @@ class ScanJobsTest : ScanTestBase() {
             val stored = File(folder, "com.ralbedex.demo/qr_code")
             assertTrue(idleUntil { (stored.list()?.size ?: 0) >= 3 })
             assertTrue(results.isEmpty())
+            val work = WorkManager.getInstance(activity)
+            val uploads = { work.getWorkInfosByTag(BackgroundWorker::class.java.name).get() }
+            assertTrue(idleUntil { uploads().any { it.state == WorkInfo.State.SUCCEEDED && it.outputData.getString("uploadsuccess")?.contains("qr_code") == true } })
+            // A frame whose file is gone is not reported as uploaded.
+            val missing = OneTimeWorkRequestBuilder<BackgroundWorker>()
+                .setInputData(workDataOf("imgPath" to File(folder, "gone.png").path, "userId" to "host", "useCase" to "qr_code")).build()
+            work.enqueue(missing)
+            assertTrue(idleUntil { work.getWorkInfoById(missing.id).get()!!.state == WorkInfo.State.FAILED })
         } finally {
             server.stop(0)
             System.setProperty("upload.baseUrl", "http://127.0.0.1:8501")

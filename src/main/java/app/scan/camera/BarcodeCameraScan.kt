@@ -255,9 +255,9 @@ class BarcodeCameraScan @JvmOverloads constructor(
     private val barcodeScanner: BarcodeScanner = BarcodeScanning.getClient()
     /**
      * Keeps one frame in the pipeline: processFrame returns at once while it is false and clears
-     * it before detection. It turns true again when no detection passes, the crop fails, ML Kit
-     * finds nothing, the overlay is updated, the licence has expired, or captureAndScan forces a
-     * frame.
+     * it before detection. It turns true again when no detection passes, the crop fails, the
+     * enhancement gives no frame, ML Kit finds nothing, the overlay is updated, the licence has
+     * expired, or captureAndScan forces a frame.
      */
     private var frameReady = true
     /**
@@ -1245,6 +1245,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                 e.printStackTrace()
             }
         }
+        mat.release()
 
         // DecodeResult carries the corners in crop coordinates for scaleResultPoints.
         val decodeResult = DecodeResult(scanResult, null, isLongDistanceImage, scaledResultPoints, label)
@@ -1554,6 +1555,9 @@ class BarcodeCameraScan @JvmOverloads constructor(
                         Bitmap.Config.RGB_565
                     )
                 Utils.matToBitmap(dst, adjustedBitmap)
+                src.release()
+                dst.release()
+                lookUpTable.release()
                 if (FeatureFlags.enabled) Log.v(LOG_PREFIX + TAG, "Adjusted Brightness : $brightFactor Contrast : $contrastScale")
             }
             if (FeatureFlags.enabled) Log.v(LOG_PREFIX + TAG, "Is Low light Image : $isLowLightImage Brightness : $averageBrightness")
@@ -1760,9 +1764,14 @@ class BarcodeCameraScan @JvmOverloads constructor(
                             enhancement!!.process(arrayOf(SuperResolutionHelper.placeholder), 0)
 
                             // The first bitmap of the first enhanced frame serves as the zoomed
-                            // crop.
-                            val callback = batchResult.frames?.get(0) as EnhancedFrame?
-                            val zoomBitmap = callback!!.bitmaps[0]
+                            // crop. With none (the enhancement ran out of memory) the gate
+                            // reopens for the next frame.
+                            val callback = batchResult.frames?.getOrNull(0) as EnhancedFrame?
+                            if (callback == null) {
+                                frameReady = true
+                                return@launch
+                            }
+                            val zoomBitmap = callback.bitmaps[0]
 
                             val bmOut = Bitmap.createBitmap(zoomBitmap.width, zoomBitmap.height, zoomBitmap.config!!)
                             val width = zoomBitmap.width
@@ -1930,6 +1939,8 @@ class BarcodeCameraScan @JvmOverloads constructor(
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        executor.shutdown()
+        barcodeScanner.close()
     }
 
     override fun isTorchEnabled(): Boolean {

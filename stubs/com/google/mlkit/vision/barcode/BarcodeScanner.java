@@ -10,4 +10,8 @@ import java.util.List;
 public interface BarcodeScanner {
 
     Task<List<Barcode>> process(InputImage image);
+
+    /** Frees the client's detector; the ZXing clients share one thread and hold nothing of their own. */
+    default void close() {
+    }
 }

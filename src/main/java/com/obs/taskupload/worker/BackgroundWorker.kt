@@ -66,17 +66,20 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters) : W
             map["userId"] = userIdBody
             map["useCase"] = useCaseBody
 
-            apiService.uploadImage(filePart, map).enqueue(UploadCallback(this, destFile))
+            // Sent on this worker thread, so the server's answer is known before doWork returns.
+            val call = apiService.uploadImage(filePart, map)
+            UploadCallback(this, destFile).onResponse(call, call.execute())
 
         } catch (e: Exception) {
-            // Upload errors are ignored; the worker still reports success.
+            // The file could not be read or sent: the upload failed.
+            return Result.failure()
         }
 
         uploadResult = uploadResult
 
-        // Report success with the upload result as output data
-        val outputData = workDataOf("uploadsuccess" to uploadResult)
-        return Result.success(outputData)
+        // Report the upload result as output data: success once the server stored the file
+        val outputData = workDataOf("uploadsuccess" to uploadResult?.toString())
+        return if (uploadResult != null) Result.success(outputData) else Result.failure(outputData)
 
     }
 
