@@ -14,7 +14,6 @@ package app.scan.camera
 import app.scan.result.BarcodeType
 import app.scan.result.ScanResult2
 import app.enhance.api.ComputeBackend
-import app.enhance.api.EnhancedFrame
 import app.enhance.api.EnhancementResult
 import app.enhance.api.ImageEnhancer
 import app.scan.camera.detect.ModelLoader
@@ -162,7 +161,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
     private var previewToModelTransform: Matrix? = null
     private var modelToPreviewTransform: Matrix? = null
     private var flashlightView: View? = null
-    private var existSlider: Slider? = null
+    private var exposureSlider: Slider? = null
     internal var overlayView: OverlayView? = null
     private var overlayRenderer: OverlayRenderer? = null
     /**
@@ -332,11 +331,11 @@ class BarcodeCameraScan @JvmOverloads constructor(
         val expRange = getExposureRange()
 
         if (expRange == null) {
-            existSlider?.visibility = View.GONE
-            existSlider?.isEnabled = false
+            exposureSlider?.visibility = View.GONE
+            exposureSlider?.isEnabled = false
         } else {
             // 2. Enable and configure slider
-            existSlider?.isEnabled = true
+            exposureSlider?.isEnabled = true
 
             exposureUpper = expRange.upper.toFloat()
 
@@ -348,17 +347,17 @@ class BarcodeCameraScan @JvmOverloads constructor(
             }
 
             // 4. Range configuration (from 0 up to the positive limit)
-            existSlider?.valueFrom = 0f
-            existSlider?.valueTo = exposureUpper
+            exposureSlider?.valueFrom = 0f
+            exposureSlider?.valueTo = exposureUpper
         }
     }
 
     // Steps the exposure slider down (direction = true) or up (direction = false)
     fun stepExposureSlider(direction: Boolean) {
-        existSlider?.let { slider ->
+        exposureSlider?.let { slider ->
             if (!autoExposure) {
                 slider.visibility = View.VISIBLE
-                val currentValue = existSlider?.value ?: 0f
+                val currentValue = exposureSlider?.value ?: 0f
                 val exposureStep = exposureStep
 
                 // Validate current value inside range
@@ -371,7 +370,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                         if (newValue < exposureUpper) newValue else exposureUpper
                     }
 
-                    existSlider?.value = safeValue
+                    exposureSlider?.value = safeValue
                     setExposureIndex(newValue.toInt())
                 }
             }
@@ -408,7 +407,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                 // 150 ms, and it starts focus and metering at the lift position; for example, down
                 // at 1000 ms and up at 1120 ms without moving triggers metering.
                 MotionEvent.ACTION_UP -> {
-                    existSlider?.visibility = View.GONE
+                    exposureSlider?.visibility = View.GONE
                     if (tapDetected && touchDownTime + 150 > System.currentTimeMillis()) {
                         val x = event.x
                         val y = event.y
@@ -839,7 +838,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
     }
 
     override fun bindSliderView(slider: Slider?): CameraScan {
-        this.existSlider = slider
+        this.exposureSlider = slider
         return this
     }
 
@@ -877,7 +876,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                                     false
                                 )
 
-                            val offset1 = 25f
+                            val offset = 25f
                             // Boxes with decoded corners are drawn as a quadrilateral through
                             // those points, shifted 25 px up and left. Other boxes draw their
                             // rectangle after mapping it through the renderer matrix.
@@ -889,31 +888,31 @@ class BarcodeCameraScan @JvmOverloads constructor(
                                 renderer.paint.color = box.color
                                 if (box.topLeft != null) {
                                     canvas.drawLine(
-                                        box.topLeft!!.x - offset1,
-                                        box.topLeft!!.y - offset1,
-                                        box.topRight!!.x - offset1,
-                                        box.topRight!!.y - offset1,
+                                        box.topLeft!!.x - offset,
+                                        box.topLeft!!.y - offset,
+                                        box.topRight!!.x - offset,
+                                        box.topRight!!.y - offset,
                                         renderer.paint
                                     )
                                     canvas.drawLine(
-                                        box.topRight!!.x - offset1,
-                                        box.topRight!!.y - offset1,
-                                        box.bottomRight!!.x - offset1,
-                                        box.bottomRight!!.y - offset1,
+                                        box.topRight!!.x - offset,
+                                        box.topRight!!.y - offset,
+                                        box.bottomRight!!.x - offset,
+                                        box.bottomRight!!.y - offset,
                                         renderer.paint
                                     )
                                     canvas.drawLine(
-                                        box.bottomRight!!.x - offset1,
-                                        box.bottomRight!!.y - offset1,
-                                        box.bottomLeft!!.x - offset1,
-                                        box.bottomLeft!!.y - offset1,
+                                        box.bottomRight!!.x - offset,
+                                        box.bottomRight!!.y - offset,
+                                        box.bottomLeft!!.x - offset,
+                                        box.bottomLeft!!.y - offset,
                                         renderer.paint
                                     )
                                     canvas.drawLine(
-                                        box.bottomLeft!!.x - offset1,
-                                        box.bottomLeft!!.y - offset1,
-                                        box.topLeft!!.x - offset1,
-                                        box.topLeft!!.y - offset1,
+                                        box.bottomLeft!!.x - offset,
+                                        box.bottomLeft!!.y - offset,
+                                        box.topLeft!!.x - offset,
+                                        box.topLeft!!.y - offset,
                                         renderer.paint
                                     )
                                 } else {
@@ -1204,7 +1203,6 @@ class BarcodeCameraScan @JvmOverloads constructor(
     private fun decodeWithOpenCv(bitmap: Bitmap, recognition: TfliteDetector.DetectionResult, scanState: ScanState, isLongDistanceImage: Boolean, cropSize: Int, modelName: String, isLowLightImage: Boolean): ScanState {
 
         val label = recognition.label
-        val detector = weChatQRCodeDetector
         var scaledResultPoints: MutableList<PointF> = ArrayList()
         val mat = Mat()
         var mScanState = scanState
@@ -1217,7 +1215,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
             // decode so that detectAndDecode fills a fresh one.
             QrDetectorState.points = ArrayList()
             try {
-                val texts: List<String> = detector.detectAndDecode(mat, QrDetectorState.points)
+                val texts: List<String> = weChatQRCodeDetector.detectAndDecode(mat, QrDetectorState.points)
                 // When several codes are found in the crop, only the first decoded text is used.
                 result = if (texts.isNotEmpty()) texts[0] else null
 
@@ -1322,32 +1320,32 @@ class BarcodeCameraScan @JvmOverloads constructor(
 
         if (task.isSuccessful && task.result.size > 0) {
             val barcode = task.result[0]
-            val barcodeType = barcode.format
-            val scanResult = barcode.rawValue
+            val format = barcode.format
+            val text = barcode.rawValue
 
-            var barcodeType2: BarcodeType
+            var barcodeType: BarcodeType
             // ML Kit format codes map onto the app's BarcodeType; every format not listed,
             // including unknown ones, is reported as CODE_128.
-            when (barcodeType) {
-                Barcode.FORMAT_CODE_39 -> barcodeType2 = BarcodeType.CODE_39
-                Barcode.FORMAT_CODE_93 -> barcodeType2 = BarcodeType.CODE_93
-                Barcode.FORMAT_CODABAR -> barcodeType2 = BarcodeType.CODABAR
-                Barcode.FORMAT_DATA_MATRIX -> barcodeType2 = BarcodeType.DATA_MATRIX
-                Barcode.FORMAT_EAN_13 -> barcodeType2 = BarcodeType.EAN_13
-                Barcode.FORMAT_EAN_8 -> barcodeType2 = BarcodeType.EAN_8
-                Barcode.FORMAT_ITF -> barcodeType2 = BarcodeType.ITF
-                Barcode.FORMAT_QR_CODE -> barcodeType2 = BarcodeType.QR_CODE
-                Barcode.FORMAT_UPC_A -> barcodeType2 = BarcodeType.UPC_A
-                Barcode.FORMAT_UPC_E -> barcodeType2 = BarcodeType.UPC_E
-                Barcode.FORMAT_PDF417 -> barcodeType2 = BarcodeType.PDF_417
-                Barcode.FORMAT_AZTEC -> barcodeType2 = BarcodeType.AZTEC
-                else -> barcodeType2 = BarcodeType.CODE_128
+            when (format) {
+                Barcode.FORMAT_CODE_39 -> barcodeType = BarcodeType.CODE_39
+                Barcode.FORMAT_CODE_93 -> barcodeType = BarcodeType.CODE_93
+                Barcode.FORMAT_CODABAR -> barcodeType = BarcodeType.CODABAR
+                Barcode.FORMAT_DATA_MATRIX -> barcodeType = BarcodeType.DATA_MATRIX
+                Barcode.FORMAT_EAN_13 -> barcodeType = BarcodeType.EAN_13
+                Barcode.FORMAT_EAN_8 -> barcodeType = BarcodeType.EAN_8
+                Barcode.FORMAT_ITF -> barcodeType = BarcodeType.ITF
+                Barcode.FORMAT_QR_CODE -> barcodeType = BarcodeType.QR_CODE
+                Barcode.FORMAT_UPC_A -> barcodeType = BarcodeType.UPC_A
+                Barcode.FORMAT_UPC_E -> barcodeType = BarcodeType.UPC_E
+                Barcode.FORMAT_PDF417 -> barcodeType = BarcodeType.PDF_417
+                Barcode.FORMAT_AZTEC -> barcodeType = BarcodeType.AZTEC
+                else -> barcodeType = BarcodeType.CODE_128
             }
             val result = ScanResult2(
-                scanResult,
+                text,
                 null,
                 null,
-                barcodeType2,
+                barcodeType,
                 System.currentTimeMillis()
             )
             // The result reaches the callback, or finishes the activity, before the overlay is
@@ -1357,37 +1355,36 @@ class BarcodeCameraScan @JvmOverloads constructor(
             val scaledResultPoints: MutableList<PointF> = ArrayList()
             // Long-distance crops were upscaled 2x, so the integer corners are halved back to crop
             // scale with integer division: (240, 101) becomes (120, 50).
-            val mScaleX = if (isLongDistanceImage) 2 else 1
+            val cornerScale = if (isLongDistanceImage) 2 else 1
             scaledResultPoints.add(
                 PointF(
                     Point(
-                        task.getResult()
-                            .get(0).cornerPoints!![0].x / mScaleX,
-                        task.getResult().get(0).cornerPoints!![0].y / mScaleX
+                        barcode.cornerPoints!![0].x / cornerScale,
+                        barcode.cornerPoints!![0].y / cornerScale
                     )
                 )
             )
             scaledResultPoints.add(
                 PointF(
                     Point(
-                        task.getResult().get(0).cornerPoints!![1].x / mScaleX,
-                        task.getResult().get(0).cornerPoints!![1].y / mScaleX
+                        barcode.cornerPoints!![1].x / cornerScale,
+                        barcode.cornerPoints!![1].y / cornerScale
                     )
                 )
             )
             scaledResultPoints.add(
                 PointF(
                     Point(
-                        task.getResult().get(0).cornerPoints!![2].x / mScaleX,
-                        task.getResult().get(0).cornerPoints!![2].y / mScaleX
+                        barcode.cornerPoints!![2].x / cornerScale,
+                        barcode.cornerPoints!![2].y / cornerScale
                     )
                 )
             )
             scaledResultPoints.add(
                 PointF(
                     Point(
-                        task.getResult().get(0).cornerPoints!![3].x / mScaleX,
-                        task.getResult().get(0).cornerPoints!![3].y / mScaleX
+                        barcode.cornerPoints!![3].x / cornerScale,
+                        barcode.cornerPoints!![3].y / cornerScale
                     )
                 )
             )
@@ -1619,7 +1616,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
             // Scales the whole frame to 416x416 without keeping its aspect ratio: a 1080x1920
             // frame is scaled by 416/1080 horizontally and 416/1920 vertically. transpose is false
             // because 90 % 180 is 90, so width and height map directly.
-            val predictionBuilder = synchronized(ImageResizer) {
+            val modelInput = synchronized(ImageResizer) {
                 val size = 416
                 val height = result.bitmap.height
                 val width = result.bitmap.width
@@ -1639,27 +1636,27 @@ class BarcodeCameraScan @JvmOverloads constructor(
             if (FeatureFlags.enabled) Log.v(LOG_PREFIX + TAG, "image resize to 416 - Completed")
 
             if (FeatureFlags.enabled) Log.v(LOG_PREFIX + TAG, "416 image to model - Started")
-            val yolov4Results = ArrayList<TfliteDetector.DetectionResult>()
+            val acceptedDetections = ArrayList<TfliteDetector.DetectionResult>()
             // The detector runs on the 416x416 bitmap under the instance lock. recognitions is
             // cleared first so the overlay shows only this frame's successes. A detection is kept
             // when its confidence is at least confidenceThreshold and its label equals scanType or
             // scanType is "any".
             synchronized(this@BarcodeCameraScan) {
                 if (detector != null) {
-                    val results = detector!!.detect(predictionBuilder)
+                    val results = detector!!.detect(modelInput)
 
                     if (FeatureFlags.enabled) Log.d(LOG_PREFIX + TAG, "TFLite Model results Size: ${results.size} Result:  $results")
                     recognitions.clear()
 
                     if (results.isEmpty()) {
-                        predictionBuilder.recycle()
+                        modelInput.recycle()
                     } else {
                         for (detection in results) {
                             val confidence: Float = detection.confidence
                             val type = scanType ?: ""
                             val passesScanType = detection.label == type || type == "any"
                             if (confidence >= confidenceThreshold && passesScanType) {
-                                yolov4Results.add(detection)
+                                acceptedDetections.add(detection)
                             }
                         }
                     }
@@ -1669,9 +1666,9 @@ class BarcodeCameraScan @JvmOverloads constructor(
 
             // Only the first accepted detection, in detector order, is cropped and decoded; the
             // other detections of the frame are ignored.
-            if (yolov4Results.size >= 1) {
+            if (acceptedDetections.size >= 1) {
 
-                val recognition = yolov4Results[0]
+                val recognition = acceptedDetections[0]
                 // mapRect changes recognition.location in place, so from here on it is in preview
                 // pixels, which the crop and scaleResultPoints expect.
                 modelToPreviewTransform?.mapRect(recognition.location)
@@ -1766,12 +1763,12 @@ class BarcodeCameraScan @JvmOverloads constructor(
                             // The first bitmap of the first enhanced frame serves as the zoomed
                             // crop. With none (the enhancement ran out of memory) the gate
                             // reopens for the next frame.
-                            val callback = batchResult.frames?.getOrNull(0) as EnhancedFrame?
-                            if (callback == null) {
+                            val enhancedFrame = batchResult.frames?.getOrNull(0)
+                            if (enhancedFrame == null) {
                                 frameReady = true
                                 return@launch
                             }
-                            val zoomBitmap = callback.bitmaps[0]
+                            val zoomBitmap = enhancedFrame.bitmaps[0]
 
                             val bmOut = Bitmap.createBitmap(zoomBitmap.width, zoomBitmap.height, zoomBitmap.config!!)
                             val width = zoomBitmap.width

@@ -27,10 +27,10 @@ class MyWorker(context: Context, workerParameters: WorkerParameters) :
     override fun doWork(): Result {
 
         Log.d("DOWORK", "doWork: Success function called")
-        val diffrence = DateUtil.getTrialDaysElapsed(appContext)
-        Log.v("DIFFERNCE", diffrence.toString())
-        if(diffrence.toInt()>28){
-            if(diffrence.toInt()==29) {
+        val elapsedDays = DateUtil.getTrialDaysElapsed(appContext)
+        Log.v("DIFFERNCE", elapsedDays.toString())
+        if(elapsedDays.toInt()>28){
+            if(elapsedDays.toInt()==29) {
                 val startDateString =
                     DateUtil.formatDate(System.currentTimeMillis(), "MM/dd/yyyy")
                 val dateFormat = SimpleDateFormat("MM/dd/yyyy")
@@ -44,7 +44,7 @@ class MyWorker(context: Context, workerParameters: WorkerParameters) :
                             "($expiryDate). " +
                             "Please buy a plan to continue for unlimited scan."
                 )
-            }else if(diffrence.toInt()==30){
+            }else if(elapsedDays.toInt()==30){
                 showNotification("Hey your trial period is going to expire Today. " +
                         "Please buy a plan to continue for unlimited scan.")
             }else{
