@@ -15,7 +15,6 @@ import app.scan.result.BarcodeType
 import app.scan.result.ScanResult2
 import app.enhance.api.ComputeBackend
 import app.enhance.api.EnhancementResult
-import app.enhance.api.ImageEnhancer
 import app.scan.camera.detect.ModelLoader
 import app.scan.camera.detect.TfliteDetector
 import app.scan.camera.detect.image.ImageResizer
@@ -357,8 +356,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
         exposureSlider?.let { slider ->
             if (!autoExposure) {
                 slider.visibility = View.VISIBLE
-                val currentValue = exposureSlider?.value ?: 0f
-                val exposureStep = exposureStep
+                val currentValue = slider.value
 
                 // Validate current value inside range
                 if (currentValue in 0f..exposureUpper) {
@@ -370,7 +368,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                         if (newValue < exposureUpper) newValue else exposureUpper
                     }
 
-                    exposureSlider?.value = safeValue
+                    slider.value = safeValue
                     setExposureIndex(newValue.toInt())
                 }
             }
@@ -593,7 +591,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
             }
         } else if (mActivity != null) {
             val intent = Intent()
-            intent.putExtra(CameraScan.Companion.SCAN_RESULT, scanResult!!.text)
+            intent.putExtra(CameraScan.SCAN_RESULT, scanResult!!.text)
             mActivity?.setResult(Activity.RESULT_OK, intent)
             mActivity?.finish()
         }
@@ -672,9 +670,8 @@ class BarcodeCameraScan @JvmOverloads constructor(
             // in processFrame, which dereferences it with !!.
             if (superResolver == null) {
                 val enhancement = Enhancement(true)
-                val enhancer: ImageEnhancer = enhancement
                 superResolver = enhancement
-                enhancer.init(mContext, "SuperResolution", ComputeBackend.CPU, 4)
+                enhancement.init(mContext, "SuperResolution", ComputeBackend.CPU, 4)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -1128,10 +1125,8 @@ class BarcodeCameraScan @JvmOverloads constructor(
         val gestureDetector = GestureDetector(mContext, gestureListener)
 
         // Every touch on the preview goes through handleTouch with the detectors built above.
-        mPreviewView.also { previewView ->
-            previewView.setOnTouchListener { v, event ->
-                return@setOnTouchListener handleTouch(gestureDetector, scaleGestureDetector, v, event)
-            }
+        mPreviewView.setOnTouchListener { v, event ->
+            handleTouch(gestureDetector, scaleGestureDetector, v, event)
         }
     }
 
@@ -1501,10 +1496,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
 
                 if (FeatureFlags.enabled) Log.v(LOG_PREFIX + "setAutoExposureValue", "Brightness: $averageBrightness EXPOSURE: $exposure")
                 val upper = expRange.upper
-
-                val condition = averageBrightness < 40
-
-                if (condition && (upper != exposure)) {
+                if (averageBrightness < 40 && (upper != exposure)) {
                     setExposureIndex(upper)
                 } else if (averageBrightness > 40 && averageBrightness < 80 && (upper / 2 != exposure)) {
                     setExposureIndex(upper / 2)
@@ -1614,22 +1606,17 @@ class BarcodeCameraScan @JvmOverloads constructor(
 
             if (FeatureFlags.enabled) Log.v(LOG_PREFIX + TAG, "image resize to 416 - Started")
             // Scales the whole frame to 416x416 without keeping its aspect ratio: a 1080x1920
-            // frame is scaled by 416/1080 horizontally and 416/1920 vertically. transpose is false
-            // because 90 % 180 is 90, so width and height map directly.
+            // frame is scaled by 416/1080 horizontally and 416/1920 vertically.
             val modelInput = synchronized(ImageResizer) {
                 val size = 416
                 val height = result.bitmap.height
                 val width = result.bitmap.width
                 val resized = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
                 val sourceMatrix = Matrix()
-                val transpose = (Math.abs(0) + 90) % 180 == 0
-                val inWidth = if (transpose) height else width
-                val inHeight = if (transpose) width else height
                 // Scaling is skipped when the frame is already 416x416.
-                if (inWidth != size || inHeight != size) {
-                    sourceMatrix.postScale(size.toFloat() / inWidth, size.toFloat() / inHeight)
+                if (width != size || height != size) {
+                    sourceMatrix.postScale(size.toFloat() / width, size.toFloat() / height)
                 }
-                sourceMatrix.invert(Matrix())
                 Canvas(resized).drawBitmap(result.bitmap, sourceMatrix, null)
                 resized
             }
@@ -1991,10 +1978,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
         val zoomState: ZoomState? = mCamera?.cameraInfo?.zoomState?.value
         val maxRatio = zoomState?.maxZoomRatio ?: 0F
         val minRatio = zoomState?.minZoomRatio ?: 0F
-        var mRatio = ratio
-        mRatio = mRatio.coerceAtMost(maxRatio)
-        mRatio = mRatio.coerceAtLeast(minRatio)
-        mCamera?.cameraControl?.setZoomRatio(mRatio)
+        mCamera?.cameraControl?.setZoomRatio(ratio.coerceAtMost(maxRatio).coerceAtLeast(minRatio))
     }
 
     /**

@@ -75,8 +75,6 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters) : W
             return Result.failure()
         }
 
-        uploadResult = uploadResult
-
         // Report the upload result as output data: success once the server stored the file
         val outputData = workDataOf("uploadsuccess" to uploadResult?.toString())
         return if (uploadResult != null) Result.success(outputData) else Result.failure(outputData)
