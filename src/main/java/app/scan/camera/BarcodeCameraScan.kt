@@ -1581,8 +1581,8 @@ class BarcodeCameraScan @JvmOverloads constructor(
                 previewToModelTransform = PreviewMatrixFactory.instance.create(
                     mPreviewWidth,
                     mPreviewHeight,
-                    416,
-                    416,
+                    TfliteDetector.INPUT_SIZE,
+                    TfliteDetector.INPUT_SIZE,
                     rotation,
                     false
                 )
@@ -1608,7 +1608,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
             // Scales the whole frame to 416x416 without keeping its aspect ratio: a 1080x1920
             // frame is scaled by 416/1080 horizontally and 416/1920 vertically.
             val modelInput = synchronized(ImageResizer) {
-                val size = 416
+                val size = TfliteDetector.INPUT_SIZE
                 val height = result.bitmap.height
                 val width = result.bitmap.width
                 val resized = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)

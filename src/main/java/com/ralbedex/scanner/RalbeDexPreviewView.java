@@ -20,7 +20,7 @@ public class RalbeDexPreviewView extends FrameLayout {
 
     // The given defStyleAttr is ignored; a fixed style attribute is passed instead.
     public RalbeDexPreviewView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, 16842845);
+        super(context, attrs, android.R.attr.alertDialogStyle);
     }
 
     public RalbeDexPreviewView(Context context, AttributeSet attrs) {
