@@ -326,26 +326,26 @@ class BarcodeCameraScan @JvmOverloads constructor(
      * camera or no exposure support the slider is hidden and disabled.
      */
     private fun updateExposureSlider() {
-        // 1. Check if exposure range is available
+        // Check if exposure range is available
         val expRange = getExposureRange()
 
         if (expRange == null) {
             exposureSlider?.visibility = View.GONE
             exposureSlider?.isEnabled = false
         } else {
-            // 2. Enable and configure slider
+            // Enable and configure slider
             exposureSlider?.isEnabled = true
 
             exposureUpper = expRange.upper.toFloat()
 
-            // 3. Dynamic step calculation
+            // Dynamic step calculation
             exposureStep = if (exposureUpper > 0) {
                 exposureUpper / 100
             } else {
                 1f
             }
 
-            // 4. Range configuration (from 0 up to the positive limit)
+            // Range configuration (from 0 up to the positive limit)
             exposureSlider?.valueFrom = 0f
             exposureSlider?.valueTo = exposureUpper
         }
