@@ -8,9 +8,9 @@ import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
 import androidx.work.testing.TestWorkerBuilder
-import app.scan.result.BarcodeType
 import app.scan.result.ScanResult2
 import app.ui.paint.PaintPair
+import com.google.zxing.BarcodeFormat
 import com.ralbedex.scanner.MyWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,7 +45,7 @@ class TrialAndPiecesTest : ScanTestBase() {
         assertEquals(3f, pair.strokePaint.strokeWidth, 0f)
         assertEquals(Paint.Style.FILL_AND_STROKE, pair.strokePaint.style)
 
-        val result = ScanResult2("text", byteArrayOf(1, 2, 3), null, BarcodeType.QR_CODE, 5L)
+        val result = ScanResult2("text", byteArrayOf(1, 2, 3), null, BarcodeFormat.QR_CODE, 5L)
         assertEquals(24, result.numBits)
         assertEquals("text", result.toString())
 

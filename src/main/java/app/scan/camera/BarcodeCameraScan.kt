@@ -11,7 +11,6 @@
  */
 package app.scan.camera
 
-import app.scan.result.BarcodeType
 import app.scan.result.ScanResult2
 import app.enhance.api.ComputeBackend
 import app.enhance.api.EnhancementResult
@@ -82,6 +81,7 @@ import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
+import com.google.zxing.BarcodeFormat
 import com.microsoft.appcenter.analytics.Analytics
 import com.ralbedex.scanner.CameraConfig
 import com.ralbedex.scanner.CameraScan
@@ -1233,7 +1233,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
 
                 // Built even when no text was decoded; the null text is what selects the ML Kit
                 // fallback below.
-                scanResult = ScanResult2(result, null, null, BarcodeType.QR_CODE, System.currentTimeMillis())
+                scanResult = ScanResult2(result, null, null, BarcodeFormat.QR_CODE, System.currentTimeMillis())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1318,23 +1318,23 @@ class BarcodeCameraScan @JvmOverloads constructor(
             val format = barcode.format
             val text = barcode.rawValue
 
-            var barcodeType: BarcodeType
-            // ML Kit format codes map onto the app's BarcodeType; every format not listed,
+            var barcodeType: BarcodeFormat
+            // ML Kit format codes map onto ZXing's BarcodeFormat; every format not listed,
             // including unknown ones, is reported as CODE_128.
             when (format) {
-                Barcode.FORMAT_CODE_39 -> barcodeType = BarcodeType.CODE_39
-                Barcode.FORMAT_CODE_93 -> barcodeType = BarcodeType.CODE_93
-                Barcode.FORMAT_CODABAR -> barcodeType = BarcodeType.CODABAR
-                Barcode.FORMAT_DATA_MATRIX -> barcodeType = BarcodeType.DATA_MATRIX
-                Barcode.FORMAT_EAN_13 -> barcodeType = BarcodeType.EAN_13
-                Barcode.FORMAT_EAN_8 -> barcodeType = BarcodeType.EAN_8
-                Barcode.FORMAT_ITF -> barcodeType = BarcodeType.ITF
-                Barcode.FORMAT_QR_CODE -> barcodeType = BarcodeType.QR_CODE
-                Barcode.FORMAT_UPC_A -> barcodeType = BarcodeType.UPC_A
-                Barcode.FORMAT_UPC_E -> barcodeType = BarcodeType.UPC_E
-                Barcode.FORMAT_PDF417 -> barcodeType = BarcodeType.PDF_417
-                Barcode.FORMAT_AZTEC -> barcodeType = BarcodeType.AZTEC
-                else -> barcodeType = BarcodeType.CODE_128
+                Barcode.FORMAT_CODE_39 -> barcodeType = BarcodeFormat.CODE_39
+                Barcode.FORMAT_CODE_93 -> barcodeType = BarcodeFormat.CODE_93
+                Barcode.FORMAT_CODABAR -> barcodeType = BarcodeFormat.CODABAR
+                Barcode.FORMAT_DATA_MATRIX -> barcodeType = BarcodeFormat.DATA_MATRIX
+                Barcode.FORMAT_EAN_13 -> barcodeType = BarcodeFormat.EAN_13
+                Barcode.FORMAT_EAN_8 -> barcodeType = BarcodeFormat.EAN_8
+                Barcode.FORMAT_ITF -> barcodeType = BarcodeFormat.ITF
+                Barcode.FORMAT_QR_CODE -> barcodeType = BarcodeFormat.QR_CODE
+                Barcode.FORMAT_UPC_A -> barcodeType = BarcodeFormat.UPC_A
+                Barcode.FORMAT_UPC_E -> barcodeType = BarcodeFormat.UPC_E
+                Barcode.FORMAT_PDF417 -> barcodeType = BarcodeFormat.PDF_417
+                Barcode.FORMAT_AZTEC -> barcodeType = BarcodeFormat.AZTEC
+                else -> barcodeType = BarcodeFormat.CODE_128
             }
             val result = ScanResult2(
                 text,

@@ -1,5 +1,8 @@
 package app.scan.result;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultPoint;
+
 /**
  * Holds the text, bit count, barcode format and timestamp of one scan as public final fields, and
  * its toString returns only the text.
@@ -8,14 +11,14 @@ public final class ScanResult2 {
 
     public final String text;
     public final int numBits;
-    public final BarcodeType barcodeFormat;
+    public final BarcodeFormat barcodeFormat;
     public final long timestamp;
 
     public ScanResult2(
             String text,
             byte[] rawBytes,
             ResultPoint[] resultPoints,
-            BarcodeType barcodeFormat,
+            BarcodeFormat barcodeFormat,
             long timestamp) {
 
          // The bit count defaults to eight per raw byte, so 3 bytes give 24 and a null array gives
@@ -28,7 +31,7 @@ public final class ScanResult2 {
             byte[] rawBytes,
             int numBits,
             ResultPoint[] resultPoints,
-            BarcodeType barcodeFormat,
+            BarcodeFormat barcodeFormat,
             long timestamp) {
 
         this.text = text;

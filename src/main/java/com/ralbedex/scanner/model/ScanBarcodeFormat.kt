@@ -1,6 +1,6 @@
 package com.ralbedex.scanner.model
 
-/** 扫码结果的码制，与内部的BarcodeType同名 */
+/** 扫码结果的码制，与ZXing的BarcodeFormat同名 */
 enum class ScanBarcodeFormat {
     QR_CODE,
     CODE_39,

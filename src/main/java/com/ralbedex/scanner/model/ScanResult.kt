@@ -1,6 +1,6 @@
 package com.ralbedex.scanner.model
 
-import app.scan.result.ResultPoint
+import com.google.zxing.ResultPoint
 
 /** 扫码结果：文本、码制与时间戳 */
 class ScanResult(
