@@ -36,7 +36,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
@@ -1719,17 +1718,7 @@ class BarcodeCameraScan @JvmOverloads constructor(
                             val enhancement = superResolver
                             var batchResult: EnhancementResult
                             try {
-                                val options = BitmapFactory.Options()
-                                options.inJustDecodeBounds = true
                                 val scaled = SuperResolutionHelper.upscale(cropImg, 2.0)
-                                val targetWidth = (options.outWidth * 2.0f).toInt()
-                                val targetHeight = (options.outHeight * 2.0f).toInt()
-                                var sampleSize = 2
-                                while (targetWidth / sampleSize * (targetHeight / sampleSize) > 12582912) {
-                                    sampleSize *= 2
-                                }
-                                options.inJustDecodeBounds = false
-                                options.inSampleSize = sampleSize
                                 // The upscaled image is shrunk when it is large: newScale is the
                                 // square root of the pixel count integer-divided by 8388608, and
                                 // at least 1. A 4000x3000 image (12,000,000 px) gives 1 and is
